@@ -542,7 +542,7 @@ public class DocBookSlidesWikiReader extends AbstractWikiReader {
 				    	for (;!r.eof()&&isWhitespace(c); c = r.next()); //position to begin trimmed name
 				    	int nameStart = r.index() - 1 ;
 				    	for (;!r.eof()&&!isWhitespace(c);c = r.next()); //move to end of trimmed name
-				    	int nameEnd = r.index();
+				    	int nameEnd = r.eof() ? r.index()+1 : r.index() ;
 				    	// Quotes become spaces: "@class 'Foo'" gives a classname with text " Foo
 				    	// ".
 				    	String name = r.substring(nameStart,nameEnd-1).replace('\'',' '); // now trim is done
@@ -556,11 +556,9 @@ public class DocBookSlidesWikiReader extends AbstractWikiReader {
 				    // A '%' not followed by a name character or another '%' is written literally
 				    // together with the next character, which is then never read as markup.
 				    if (c=='%'&&!r.eof()) c = r.next(); //escaped %
-				    for (;!r.eof()&&notMarkup(c);c = r.next());
-				    r.pushback();
-				    // At end of input the run includes the last character.
-				    int firstMarkup = r.eof() ? r.index()+1 : r.index() ;
-				    text(r.substring(textBegin,firstMarkup));
+				    // The run takes the character it started on, then all up to the next markup.
+				    while (!r.eof()&&notMarkup(r.at())) r.next();
+				    text(r.substring(textBegin,r.index()));
 			    }
 		    }
 		    while (!es.isEmpty()) es.pop().endTag();

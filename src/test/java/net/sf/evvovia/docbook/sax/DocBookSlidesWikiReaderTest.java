@@ -48,4 +48,21 @@ public class DocBookSlidesWikiReaderTest {
                 + "<itemizedlist><listitem><simpara> y</simpara></listitem></itemizedlist></foil><foil><title>B</title></foil></slides>",
                 xml(new DocBookSlidesWikiReader(), "---A", "* x", "", "* y", "---B"));
     }
+
+    @Test
+    public void writesInlineMarkup() throws Exception {
+        assertEquals("<slides><para>See <ulink url=\"http://x.org\">the site</ulink> and <xref linkend=\"f1\" endterm=\"see\"/>, "
+                + "<emphasis role=\"bold\">bold</emphasis> <emphasis>it</emphasis> <ulink url=\"http://z\">zed</ulink> "
+                + "<a><b>deep</b></a> <sbr/> <classname>Foo</classname>ok</para></slides>",
+                xml(new DocBookSlidesWikiReader(), "See [the site|http://x.org] and [see|>>>f1], **bold** __it__ "
+                        + "%ulink url=\"http://z\"{zed} %a%b{deep} %%sbr @class Foo ok"));
+    }
+
+    @Test(timeout = 10000) // a '|' in plain text once looped for ever
+    public void markupEndsLinesAndPlainPipeOrEscapedPercent() throws Exception {
+        assertEquals("<slides><para>Run <command>ls -l</command></para><para>The main class is <classname>Main</classname></para>"
+                + "<para>Use <sbr/></para><para>pipe a | b</para><para>a %* b</para><para>group and <a><sbr/></a></para></slides>",
+                xml(new DocBookSlidesWikiReader(), "Run %command{ls -l}", "The main class is @class Main", "Use %%sbr",
+                        "pipe a | b", "a %* b", "{group} and %a%%sbr"));
+    }
 }
