@@ -28,7 +28,8 @@ public class CharReader {
         return c;
     }
 
-    public char at() { return s.charAt(index); }
+    /** the next character without reading it, 0 at the end */
+    public char at() { return index<s.length() ? s.charAt(index) : 0; }
     public char at(int i) { return s.charAt(i); }
     public String substring(int begin, int end) { return s.substring(begin,end); }
     public void pushback() { index--; }

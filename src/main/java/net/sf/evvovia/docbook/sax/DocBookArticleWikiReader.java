@@ -58,7 +58,7 @@ public class DocBookArticleWikiReader extends DocBookSlidesWikiReader {
         } else if (line.startsWith(";")) {
             variableListItem(line);      
         } else {
-            if (line.equals("")) { emptyLine(); }
+            if (line.equals("")&&!inProgramlisting) { emptyLine(); }
             else {
                 if (inProgramlisting) { characters(line+"\n"); }
                 else { processedTextElement("para",line); }

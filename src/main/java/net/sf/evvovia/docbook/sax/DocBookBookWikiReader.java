@@ -59,7 +59,7 @@ public class DocBookBookWikiReader extends DocBookSlidesWikiReader {
     	} else if (line.startsWith(";")) {
     		variableListItem(line);      
     	} else {
-    		if (line.equals("")) { emptyLine(); }
+    		if (line.equals("")&&!inProgramlisting) { emptyLine(); }
     		else {
     			if (inProgramlisting) { characters(line+"\n"); }
     			else { processedTextElement("para",line); }

@@ -203,7 +203,7 @@ public class DocBookSlidesWikiReader extends AbstractWikiReader {
         } else if (line.startsWith(";")) {
             variableListItem(line);      
         } else {
-            if (line.equals("")) { emptyLine(); }
+            if (line.equals("")&&!inProgramlisting) { emptyLine(); }
             else {
                 if (inProgramlisting) { characters(line+"\n"); }
                 else { processedTextElement("para",line); }
@@ -531,9 +531,9 @@ public class DocBookSlidesWikiReader extends AbstractWikiReader {
 					    es.pop().endTag();
 				    }
 			    } else if (c=='@') {
-				    // '@' starts an element only after whitespace and before a name character, so
-				    // "a@b" stays text.
-				    if (isWhitespace(r.at(r.index()-2))&&isNamechar(r.at())) {
+				    // '@' starts an element only at the start or after whitespace, and before a name
+				    // character, so "a@b" stays text.
+				    if ((r.index()<2||isWhitespace(r.at(r.index()-2)))&&isNamechar(r.at())) {
 				    	c = r.next(); // first char of name 
 				    	int eltnameStart = r.index();
 				    	for (;!r.eof()&&!isWhitespace(c);c = r.next());

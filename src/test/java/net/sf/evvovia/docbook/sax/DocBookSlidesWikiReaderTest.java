@@ -36,10 +36,10 @@ public class DocBookSlidesWikiReaderTest {
                 + "<listitem><simpara>a protocol</simpara></listitem></varlistentry></variablelist></foil>"
                 + "<foil><title>Second</title><figure id=\"fig1\"><title>A caption</title><mediaobject><imageobject>"
                 + "<imagedata fileref=\"img/a.png\"/></imageobject></mediaobject></figure><note><simpara>Take care</simpara></note>"
-                + "<programlisting id=\"ex1\">int x = 1;\n</programlisting></foil></foilgroup></slides>",
+                + "<programlisting id=\"ex1\">int x = 1;\n\nx++;\n</programlisting></foil></foilgroup></slides>",
                 xml(new DocBookSlidesWikiReader(), "!slidesinfo Demo", "===#g1 First group", "---#f1 Hello", "A para",
                         "* one", "* two", ";HTTP:a protocol", ";no colon", "", "---Second",
-                        "!figure#fig1 img/a.png A caption", "!figure img/b.png", "!note Take care", "{{{ex1", "int x = 1;", "}}}"));
+                        "!figure#fig1 img/a.png A caption", "!figure img/b.png", "!note Take care", "{{{ex1", "int x = 1;", "", "x++;", "}}}"));
     }
 
     @Test
@@ -61,8 +61,9 @@ public class DocBookSlidesWikiReaderTest {
     @Test(timeout = 10000) // a '|' in plain text once looped for ever
     public void markupEndsLinesAndPlainPipeOrEscapedPercent() throws Exception {
         assertEquals("<slides><para>Run <command>ls -l</command></para><para>The main class is <classname>Main</classname></para>"
-                + "<para>Use <sbr/></para><para>pipe a | b</para><para>a %* b</para><para>group and <a><sbr/></a></para></slides>",
+                + "<para>Use <sbr/></para><para>pipe a | b</para><para>a %* b</para><para>group and <a><sbr/></a></para>"
+                + "<para><classname>Foo</classname>first</para><para>100%</para></slides>",
                 xml(new DocBookSlidesWikiReader(), "Run %command{ls -l}", "The main class is @class Main", "Use %%sbr",
-                        "pipe a | b", "a %* b", "{group} and %a%%sbr"));
+                        "pipe a | b", "a %* b", "{group} and %a%%sbr", "@class Foo first", "100%"));
     }
 }
