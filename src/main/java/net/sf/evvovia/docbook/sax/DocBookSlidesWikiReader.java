@@ -365,8 +365,7 @@ public class DocBookSlidesWikiReader extends AbstractWikiReader {
 	}
     
     protected void processedTextElement(String element, String text) throws SAXException {
-        // The cast selects the Attributes overload.
-        processedTextElement(element,text,(Attributes)null);
+        processedTextElement(element,text,null);
     }
     
 	/** count the leading * and # list markers of a line **/
