@@ -333,25 +333,25 @@ public class DocBookSlidesWikiReader extends AbstractWikiReader {
             startElement("figure",getAttributesWithId(id)); 
             textElement("title",title); 
             startElement("mediaobject");
-            AttributesImpl atts2 = new AttributesImpl();
-            atts2.addAttribute("","fileref","fileref","CDATA",file);
+            AttributesImpl imageAtts = new AttributesImpl();
+            imageAtts.addAttribute("","fileref","fileref","CDATA",file);
             startElement("imageobject");
-            startElement("imagedata",atts2);
+            startElement("imagedata",imageAtts);
             endElement();     
             endElement();
             endElement();
             endElement();
         } else if (element.equals("mediaobject")) {
             startElement("mediaobject",getAttributesWithId(id));
-            AttributesImpl atts2 = new AttributesImpl();
-            atts2.addAttribute("","fileref","fileref","CDATA",file);
+            AttributesImpl imageAtts = new AttributesImpl();
+            imageAtts.addAttribute("","fileref","fileref","CDATA",file);
             // The title becomes a caption paragraph, and three closes end imagedata, imageobject
             // and mediaobject.
             startElement("caption");
             textElement("para",title);
             endElement();
             startElement("imageobject");
-            startElement("imagedata",atts2);
+            startElement("imagedata",imageAtts);
             endElement();     
             endElement();
             endElement();
@@ -561,7 +561,7 @@ public class DocBookSlidesWikiReader extends AbstractWikiReader {
 			    }
 		    }
 		    while (!es.isEmpty()) es.pop().endTag();
-	   } catch (java.lang.StringIndexOutOfBoundsException aioob) { while (!es.isEmpty()) es.pop().endTag(); }
+	   } catch (java.lang.StringIndexOutOfBoundsException pastEnd) { while (!es.isEmpty()) es.pop().endTag(); }
 	}
 	
 	protected static boolean isEmphasisBold(Element e) {
